@@ -30,8 +30,7 @@ internal fun PresetChipsLambda(
     Chip(stringResource(R.string.save_preset), false) {
         // pre-fill name when current matches a saved preset
         draftNameState.value =
-            presetsState.value.firstOrNull
-            { it.sameSettings(liveState.value) }?.name.orEmpty()
+            presetsState.value.firstOrNull { it.sameSettings(liveState.value) }?.name.orEmpty()
         // The draft name is left empty when no saved preset matches the current settings.
         namingState.value = true
     }

@@ -9,7 +9,7 @@ import at.privadex.grundton.model.Timbre
 
 /** Chip row for the timbre selection. */
 @Composable
-private fun ToneSectionChips(timbre: State<Timbre>) {
+internal fun ToneSectionChips(timbre: State<Timbre>) {
     Timbre.entries.forEach { option ->
         val label = stringResource(option.labelRes)
         // Highlight follows the passed-in timbre, while a tap writes SoundState.timbre directly;

@@ -155,7 +155,7 @@ class GrundtonWidget : AppWidgetProvider() {
         }
 
         /** Minutes and seconds as m:ss. */
-        private fun clock(ms: Long): String {
+        internal fun clock(ms: Long): String {
             // Truncates to whole seconds, e.g. 125999 ms gives 125 s and "2:05"; negatives clamp
             // to "0:00".
             val totalSeconds = (ms / 1000).toInt().coerceAtLeast(0)
