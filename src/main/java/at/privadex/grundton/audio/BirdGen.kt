@@ -66,6 +66,6 @@ internal class BirdGen(private val sampleRate: Int) {
     }
 
     private companion object {
-        const val BIRD_GAIN = 0.16f
+        const val BIRD_GAIN = 0.3f
     }
 }

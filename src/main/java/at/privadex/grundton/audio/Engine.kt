@@ -119,8 +119,7 @@ internal class Engine(private val sampleRate: Int) {
             if (minutes > 0) {
                 if (left <= 0) {
                     out.fill(0, i * 4)
-                    publish(0, fading = fadeFrames > 0, minGain)
-                    return false
+                    break
                 }
                 if (left < fadeFrames) gain *= left.toFloat() / fadeFrames
                 left--
@@ -137,8 +136,9 @@ internal class Engine(private val sampleRate: Int) {
             limiterGain += (1f - limiterGain) * release
             played++
         }
+        left = left.coerceAtLeast(0)
         publish(if (minutes > 0) left * 1000 / sampleRate else -1, minutes > 0 && left < fadeFrames, minGain)
-        return true
+        return minutes <= 0 || left > 0
     }
 
     /** The pulse rate, moving from the start rate to the end rate over the ramp, then holding. */

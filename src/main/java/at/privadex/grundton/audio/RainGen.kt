@@ -57,7 +57,7 @@ internal class RainGen(private val sampleRate: Int, seed: Int = 0x5A1) {
     }
 
     private companion object {
-        const val BED_GAIN = 1.6f
-        const val DROP_GAIN = 1.2f
+        const val BED_GAIN = 1.0f
+        const val DROP_GAIN = 0.45f
     }
 }
