@@ -1,9 +1,11 @@
 package at.privadex.grundton
 
 import android.app.Application
+import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.view.ViewGroup
 import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
@@ -16,6 +18,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
+import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ApplicationProvider
 import at.privadex.grundton.audio.PlaybackService
 import at.privadex.grundton.model.Presets
@@ -64,7 +67,21 @@ class MainActivityTest {
     }
 
     @Test
-    fun chipSliderAndSwitchChangeTheirState() {
+    fun keepsTheScreenOnWhilePlayingAndTheSwitchIsOn() {
+        // The AndroidComposeView inside setContent's ComposeView.
+        val screen = (compose.activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup).getChildAt(0)
+        assertFalse(screen.keepScreenOn)
+        SoundState.isRunning.value = true
+        compose.waitForIdle()
+        assertTrue(screen.keepScreenOn)
+        compose.onNodeWithText("Keep screen on").performScrollTo().performClick()
+        compose.waitForIdle()
+        assertFalse(SoundState.keepScreenOn.value)
+        assertFalse(screen.keepScreenOn)
+    }
+
+    @Test
+    fun chipSliderAndSwitchChangeTheirStateAndAreSavedWhenTheAppStops() {
         compose.onNodeWithText("Pure").performScrollTo().performClick()
         assertEquals(Timbre.PURE, SoundState.timbre.value)
         compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress))[0]
@@ -72,6 +89,10 @@ class MainActivityTest {
         assertEquals(0.9f, SoundState.humLevel.value, 0.001f)
         compose.onNodeWithText("Heartbeat on").performScrollTo().performClick()
         assertTrue(SoundState.heartbeatEnabled.value)
+        compose.activityRule.scenario.moveToState(Lifecycle.State.CREATED)
+        val prefs = app.getSharedPreferences("grundton_prefs", Context.MODE_PRIVATE)
+        assertEquals("PURE", prefs.getString("timbre", null))
+        assertTrue(prefs.getBoolean("heartbeatEnabled", false))
     }
 
     @Test

@@ -112,6 +112,39 @@ class PlaybackServiceTest {
         assertEquals(-1L, SoundState.remainingMs.value)
     }
 
+    /** Peak of each block of one channel. */
+    private fun peaks(b: List<Block>) = b.map { blk -> blk.pcm.maxOf { abs(it.toInt()) } }
+
+    @Test
+    fun heartbeatAloneBeatsAtItsRate() {
+        SoundState.toneEnabled.value = false
+        SoundState.heartbeatEnabled.value = true
+        SoundState.heartbeatBpm.value = 60
+        start()
+        val p = peaks(await(400))
+        // Each 1 s beat: lub at 0 s, dub at 0.30 s, both gone by 0.75 s.
+        for (beat in 1..3) {
+            assertTrue(p.subList(beat * 100, beat * 100 + 40).all { it > 0 })
+            assertTrue(p.subList(beat * 100 + 76, beat * 100 + 100).all { it == 0 })
+        }
+    }
+
+    @Test
+    fun isochronicPulseRampsToItsEndRateThenHolds() {
+        SoundState.toneEnabled.value = false
+        SoundState.isochronicEnabled.value = true
+        SoundState.isochronicRate.value = 4f
+        SoundState.isochronicEndRate.value = 0.5f
+        SoundState.isochronicRampMinutes.value = 1
+        start()
+        val b = await(6800)
+        // Pulse onsets (a silent block, then a sounding one) per window.
+        fun onsets(from: Int, to: Int) = peaks(b.subList(from, to)).zipWithNext().count { (a, c) -> a == 0 && c > 0 }
+        assertEquals(7, onsets(0, 200))        // about 4 Hz at the start
+        assertEquals(3, onsets(6100, 6700))    // 0.5 Hz once the minute has passed
+        assertTrue(goertzel(channel(b, 6200, 6300), 108.0) > 1000 * goertzel(channel(b, 6200, 6300), 216.0))
+    }
+
     @Test
     fun timerCountsDownFadesOutAndStopsTheService() {
         SoundState.timerMinutes.value = 1
