@@ -229,44 +229,45 @@ private fun MainScreen(
             val naming = remember { mutableStateOf(false) }
             ChipRow(PresetChipsLambda(presets, live, deleting, draftName, naming))
             if (naming.value) {
-                AlertDialog(
-                    onDismissRequest = { naming.value = false },
-                    title = { Text(stringResource(R.string.save_preset)) },
-                    text = {
-                        OutlinedTextField(
-                            draftName.value, { draftName.value = it },
-                            label = { Text(stringResource(R.string.preset_name)) }, singleLine = true,
-                        )
-                    },
-                    confirmButton = {
-                        TextButton({
-                            Presets.save(context, draftName.value)
-                            naming.value = false
-                        }) { Text(stringResource(R.string.save)) }
-                    },
-                    dismissButton = {
-                        TextButton({ naming.value = false }) { Text(stringResource(R.string.cancel)) }
-                    },
-                )
+                ConfirmDialog(R.string.save_preset, R.string.save, { naming.value = false }, {
+                    Presets.save(context, draftName.value)
+                }) {
+                    OutlinedTextField(
+                        draftName.value, { draftName.value = it },
+                        label = { Text(stringResource(R.string.preset_name)) }, singleLine = true,
+                    )
+                }
             }
             deleting.value?.let { preset ->
-                AlertDialog(
-                    onDismissRequest = { deleting.value = null },
-                    title = { Text(stringResource(R.string.delete_preset)) },
-                    text = { Text(preset.name) },
-                    confirmButton = {
-                        TextButton({
-                            Presets.remove(context, preset.name)
-                            deleting.value = null
-                        }) { Text(stringResource(R.string.delete)) }
-                    },
-                    dismissButton = {
-                        TextButton({ deleting.value = null }) { Text(stringResource(R.string.cancel)) }
-                    },
-                )
+                ConfirmDialog(R.string.delete_preset, R.string.delete, { deleting.value = null }, {
+                    Presets.remove(context, preset.name)
+                }) { Text(preset.name) }
             }
         }
     }
+}
+
+/** A dialog with [confirm] and cancel; both close it, [confirm] after [onConfirm]. */
+@Composable
+private fun ConfirmDialog(
+    title: Int,
+    confirm: Int,
+    onDismiss: () -> Unit,
+    onConfirm: () -> Unit,
+    text: @Composable () -> Unit,
+) {
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        title = { Text(stringResource(title)) },
+        text = text,
+        confirmButton = {
+            TextButton({
+                onConfirm()
+                onDismiss()
+            }) { Text(stringResource(confirm)) }
+        },
+        dismissButton = { TextButton(onDismiss) { Text(stringResource(R.string.cancel)) } },
+    )
 }
 
 @Composable
