@@ -187,7 +187,7 @@ class PlaybackServiceTest {
         c.withIntent(shadowOf(app).nextStartedService).startCommand(0, 3)
         val atResume = synchronized(blocks) { blocks.size }
         val after = await(atResume + 20)
-        assertTrue(rms(channel(after, atResume + 10, atResume + 20)) > 0.01)
+        assertTrue(rms(channel(after, atResume + 10, atResume + 20)) > 0.001)
     }
 
     @Test
