@@ -60,7 +60,7 @@ internal class BirdGen(private val sampleRate: Int) {
             phase = 0.0
             // A short gap inside a phrase; a long rest after its last chirp.
             val gap = if (chirpsLeft > 0) 0.06f + rnd.nextFloat() * 0.12f else 3f + rnd.nextFloat() * 7f
-            wait = length + (gap * sampleRate).toInt()
+            wait = (gap * sampleRate).toInt()
             return 0f
         }
     }

@@ -211,6 +211,17 @@ class PlaybackServiceTest {
     }
 
     @Test
+    fun birdGapsInsideAPhraseAreShort() {
+        val bird = BirdGen(48_000)
+        val sounding = BooleanArray(48_000 * 5) { bird.next(); bird.outL != 0f }
+        // Silent runs between chirps; the first is the wait before the first phrase.
+        val gaps = Regex("(?<=1)0+(?=1)").findAll(sounding.joinToString("") { if (it) "1" else "0" }).map { it.value.length }.toList()
+        val inPhrase = gaps.filter { it < 48_000 }
+        assertTrue(inPhrase.size >= 2)
+        assertTrue("$inPhrase", inPhrase.all { it in 2_880..8_640 })   // 0.06 to 0.18 s
+    }
+
+    @Test
     fun limiterWorksAtFullLevelsAndNothingClips() {
         SoundState.humLevel.value = 1f
         SoundState.heartbeatEnabled.value = true
