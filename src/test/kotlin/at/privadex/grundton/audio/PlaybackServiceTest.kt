@@ -214,7 +214,8 @@ class PlaybackServiceTest {
     fun birdGapsInsideAPhraseAreShort() {
         val bird = BirdGen(48_000)
         val sounding = BooleanArray(48_000 * 5) { bird.next(); bird.outL != 0f }
-        // Silent runs between chirps; the first is the wait before the first phrase.
+        // Silent runs between chirps (the silence before the first chirp has none before it); the
+        // rest of 3 s or more after a phrase is left out below.
         val gaps = Regex("(?<=1)0+(?=1)").findAll(sounding.joinToString("") { if (it) "1" else "0" }).map { it.value.length }.toList()
         val inPhrase = gaps.filter { it < 48_000 }
         assertTrue(inPhrase.size >= 2)
