@@ -7,26 +7,26 @@ import androidx.compose.runtime.Composer
  * plus a fresh composer and changed mask.
  */
 class MainScreenContentLambda(
-    val flagA: Boolean,
-    val flagB: Boolean,
-    val amount: Long,
-    val flagC: Boolean,
+    val running: Boolean,
+    val paused: Boolean,
+    val remainingMs: Long,
+    val fading: Boolean,
     val onStart: () -> Unit,
     val onStop: () -> Unit,
-    val index: Int,
+    val limiterLevel: Int,
 ) : Function2<Composer?, Int, Unit> {
     override fun invoke(
-        composer: androidx.compose.runtime.Composer?,
+        composer: Composer?,
         changed: Int
     ) {
         mainScreenContent(
-            flagA,
-            flagB,
-            amount,
-            flagC,
+            running,
+            paused,
+            remainingMs,
+            fading,
             onStart,
             onStop,
-            index,
+            limiterLevel,
             composer,
             changed
         )
