@@ -77,9 +77,9 @@ internal class ForestGen(private val sampleRate: Int) {
         // Runs every sample, spawn or not, so active bursts keep decaying and retire.
         bursts.next(rnd)
 
-        // ×0.475 is the output level of the whole leaves layer.
-        leavesL = ((leafL.low - lowL) * 3.2f * envL + lowL * 0.22f + bursts.outL) * 0.475f
-        leavesR = ((leafR.low - lowR) * 3.2f * envR + lowR * 0.22f + bursts.outR) * 0.475f
+        // LEAF_GAIN is the output level of the whole leaves layer.
+        leavesL = ((leafL.low - lowL) * 3.2f * envL + lowL * 0.22f + bursts.outL) * LEAF_GAIN
+        leavesR = ((leafR.low - lowR) * 3.2f * envR + lowR * 0.22f + bursts.outR) * LEAF_GAIN
 
         birds.next()
         birdsL = birds.outL
