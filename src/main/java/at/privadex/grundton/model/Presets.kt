@@ -65,16 +65,16 @@ object Presets {
         SoundState.humLevel.value = preset.humLevel
         SoundState.heartbeatEnabled.value = preset.heartbeatEnabled
         // Stored values are clamped on the way in, e.g. 90 bpm becomes 80.
-        SoundState.heartbeatBpm.value = preset.heartbeatBpm.coerceIn(36, 80)
+        SoundState.heartbeatBpm.value = preset.heartbeatBpm.coerceIn(SoundState.MIN_BPM, SoundState.MAX_BPM)
         SoundState.heartbeatLevel.value = preset.heartbeatLevel
         SoundState.ambience.value = preset.ambience
         SoundState.ambienceLevel.value = preset.ambienceLevel
         SoundState.isochronicEnabled.value = preset.isochronicEnabled
-        SoundState.isochronicRate.value = preset.isochronicRate.coerceIn(0.05f, 5.4f)
+        SoundState.isochronicRate.value = preset.isochronicRate.coerceIn(SoundState.MIN_PULSE_HZ, SoundState.MAX_PULSE_HZ)
         SoundState.isochronicCarrier.value = preset.isochronicCarrier
         SoundState.isochronicLevel.value = preset.isochronicLevel
         SoundState.isochronicRampMinutes.value = preset.isochronicRampMinutes
-        SoundState.isochronicEndRate.value = preset.isochronicEndRate.coerceIn(0.05f, 5.4f)
+        SoundState.isochronicEndRate.value = preset.isochronicEndRate.coerceIn(SoundState.MIN_PULSE_HZ, SoundState.MAX_PULSE_HZ)
         SoundState.timerMinutes.value = preset.timerMinutes
         SoundState.fadeMinutes.value = preset.fadeMinutes
         LayerMix.restore(preset.layers)
