@@ -51,7 +51,7 @@ class MainActivity : ComponentActivity() {
         SoundState.save(this)
     }
 
-    private companion object {
-        const val EXTRA_AUTOSTART = "at.privadex.grundton.AUTOSTART"
+    companion object {
+        internal const val EXTRA_AUTOSTART = "at.privadex.grundton.AUTOSTART"
     }
 }

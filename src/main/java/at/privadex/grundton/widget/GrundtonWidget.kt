@@ -50,7 +50,7 @@ class GrundtonWidget : AppWidgetProvider() {
                 context.startActivity(
                     Intent(context, MainActivity::class.java)
                         .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
-                        .putExtra("at.privadex.grundton.AUTOSTART", true)
+                        .putExtra(MainActivity.EXTRA_AUTOSTART, true)
                 )
             }
         }
