@@ -77,7 +77,6 @@ internal class ForestGen(private val sampleRate: Int) {
         // Runs every sample, spawn or not, so active bursts keep decaying and retire.
         bursts.next(rnd)
 
-        // LEAF_GAIN is the output level of the whole leaves layer.
         leavesL = ((leafL.low - lowL) * 3.2f * envL + lowL * 0.22f + bursts.outL) * LEAF_GAIN
         leavesR = ((leafR.low - lowR) * 3.2f * envR + lowR * 0.22f + bursts.outR) * LEAF_GAIN
 
